@@ -72,9 +72,10 @@ class TriggerJobTest {
         JobExecution execution = launch("--xml=conf/job.xml", "--executeFile=rules/job.drl",
                 "--computingNode=node1", "--delta=true", "--deltaField=updated", "--deltaDay=2");
         long end = System.currentTimeMillis();
+        String value = (String) onlyTask(execution).getValue();
         Matcher command = Pattern.compile("conf/job.xml;rules/job.drl;node1;-type CF -condition updated>(\\d+);3"
-                + Pattern.quote(SUBMITTED)).matcher((String) onlyTask(execution).getValue());
-        assertTrue(command.matches(), command.toString());
+                + Pattern.quote(SUBMITTED)).matcher(value);
+        assertTrue(command.matches(), value);
         long cutoff = Long.parseLong(command.group(1)) + 2 * 24 * 60 * 60 * 1000L;
         assertTrue(start <= cutoff && cutoff <= end);
     }
