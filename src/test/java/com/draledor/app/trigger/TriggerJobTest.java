@@ -2,6 +2,10 @@ package com.draledor.app.trigger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.CALLS_REAL_METHODS;
+import static org.mockito.Mockito.mockConstruction;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.withSettings;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,12 +17,15 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mockito.MockedConstruction;
 import org.springframework.batch.core.BatchStatus;
 import org.springframework.batch.core.JobExecution;
 import org.springframework.batch.core.StepExecution;
 import org.springframework.batch.core.scope.context.ChunkContext;
 import org.springframework.batch.core.scope.context.StepContext;
 import org.springframework.batch.test.MetaDataInstanceFactory;
+
+import com.draledor.adf.curation.ComputeClient;
 
 import xd.JobModuleRunner;
 
@@ -51,6 +58,15 @@ class TriggerJobTest {
         Map.Entry<String, Object> task = onlyTask(execution);
         assertTrue(task.getKey().matches("App-sales-job-\\d+"), task.getKey());
         assertEquals("conf/job.xml;rules/job.drl;node1;-type F;3" + SUBMITTED, task.getValue());
+    }
+
+    @Test
+    void successfulSubmissionClosesTheClient() throws Exception {
+        try (MockedConstruction<ComputeClient> clients = mockConstruction(ComputeClient.class,
+                withSettings().defaultAnswer(CALLS_REAL_METHODS))) {
+            launch("--xml=conf/job.xml", "--executeFile=rules/job.drl", "--computingNode=node1");
+            verify(clients.constructed().get(0)).close();
+        }
     }
 
     @Test
